@@ -66,13 +66,14 @@ public class Info extends Activity {
                int fCode = Constants.getOBDII(10);
                String s = "系統正常";
                String c = null;
-               coolantTempView.setText(s);
-               // When the code is 0, both fault views keep whatever text they last had.
+               faultView1.setText(s);
+               // When the code is 0, faultView1 shows the normal status and faultView2 keeps its
+               // last text.
                if (fCode != 0){
             	   // Only bit 0x10 switches the status to abnormal; the other bits leave it as
             	   // normal.
             	   if ((fCode&0x10)!=0) s = "系統異常";
-            	   coolantTempView.setText(s);
+            	   faultView1.setText(s);
             	   // Bits are tested from 0x01 up and the first set bit wins, so 0x06 shows the
             	   // 0x02 message. If only bits above 0x10 are set, s stays normal and c stays
             	   // null.
