@@ -366,8 +366,9 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
          boolean result = super.onPrepareOptionsMenu(menu); 
          if(result)
         	{
-        	 // States below 3 (not connected, as in the handler) enable the first menu item.
-        	 menu.getItem(0).setEnabled((mioOBDIIService.getState() < 3)? true : false);
+        	 // States below 3 (not connected, as in the handler) enable the first menu item; with
+        	 // Bluetooth still off there is no service yet, and it stays disabled.
+        	 menu.getItem(0).setEnabled((mioOBDIIService != null && mioOBDIIService.getState() < 3)? true : false);
         	 }
         return result;
 	}
