@@ -185,6 +185,7 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
 	{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);//元件畫面(元件名稱)
+        mTitle = (TextView) findViewById(R.id.title);//連接狀態
 		ImageView[] images=new ImageView[3];
 		ImageView homeIcon1=(ImageView)findViewById(R.id.home_icon1);//OBDII記分板
 		images[0]=homeIcon1;//將OBDII記分板設成0
