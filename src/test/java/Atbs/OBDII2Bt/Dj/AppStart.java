@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -43,8 +42,8 @@ public class AppStart {
 		adapter.send(OBDIIAdapter.frame('M', 0x01, 0x33));
 		Host.idleUntil(() -> Constants.getOBDIIerr(1) == 0x33);
 		Activity info = open(home, R.id.home_icon2);
-		System.out.println("screen: " + info.getLocalClassName() + ", " + text(info, R.id.textView1) + ", "
-				+ text(info, R.id.textView2) + ", " + text(info, R.id.textView11));
+		System.out.println("screen: " + info.getLocalClassName() + ", " + Host.text(info, R.id.textView1) + ", "
+				+ Host.text(info, R.id.textView2) + ", " + Host.text(info, R.id.textView11));
 		// Robolectric would step the needles' 5000 ms animations at one frozen instant forever;
 		// paused, its frames come only as the clock moves.
 		ShadowChoreographer.setPaused(true);
@@ -53,7 +52,7 @@ public class AppStart {
 				R.id.imageViewD2, R.id.imageViewD3) + "], intake digits [" + digits(meter, R.id.imageViewD4,
 				R.id.imageViewD5, R.id.imageViewD6) + "]");
 		Activity codes = open(home, R.id.home_icon3);
-		System.out.println("screen: " + codes.getLocalClassName() + ", " + text(codes, R.id.textView8) + text(codes, R.id.textView1));
+		System.out.println("screen: " + codes.getLocalClassName() + ", " + Host.text(codes, R.id.textView8) + Host.text(codes, R.id.textView1));
 	}
 
 	private static Activity open(Activity home, int icon) throws Exception {
@@ -61,10 +60,6 @@ public class AppStart {
 		Activity screen = Host.next(home);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return screen;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static String digits(Activity meter, int... ids) {

@@ -72,6 +72,10 @@ class Host {
 	}
 
 	static String title(Activity home) {
-		return ((TextView) home.findViewById(R.id.title)).getText().toString();
+		return text(home, R.id.title);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.time.Duration;
@@ -27,10 +26,6 @@ public class ScreensTest {
 		T activity = Robolectric.buildActivity(screen).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return activity;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int image(Activity activity, int id) {
@@ -79,17 +74,17 @@ public class ScreensTest {
 		Constants.putOBDII(9, 125);
 		Constants.putOBDII(10, 0);
 		Info info = refreshed(Info.class);
-		assertEquals("50.196 %", text(info, R.id.textView4));
-		assertEquals("60 km/h", text(info, R.id.textView1));
-		assertEquals("90 ℃", text(info, R.id.textView3));
-		assertEquals("12.5 V", text(info, R.id.textView5));
-		assertEquals("系統正常", text(info, R.id.textView22));
+		assertEquals("50.196 %", Host.text(info, R.id.textView4));
+		assertEquals("60 km/h", Host.text(info, R.id.textView1));
+		assertEquals("90 ℃", Host.text(info, R.id.textView3));
+		assertEquals("12.5 V", Host.text(info, R.id.textView5));
+		assertEquals("系統正常", Host.text(info, R.id.textView22));
 
 		Constants.putOBDII(10, 0x12);   // the lowest set bit, 0x02, names the fault
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		assertEquals("檢知混油回饋", text(info, R.id.textView22));
-		assertEquals("閉迴路", text(info, R.id.textView14));
-		assertEquals("90 ℃", text(info, R.id.textView3));
+		assertEquals("檢知混油回饋", Host.text(info, R.id.textView22));
+		assertEquals("閉迴路", Host.text(info, R.id.textView14));
+		assertEquals("90 ℃", Host.text(info, R.id.textView3));
 	}
 
 	@Test
@@ -97,10 +92,10 @@ public class ScreensTest {
 		int[] bytes = {0x01, 0x33, 0xC1, 0x23, 0, 0, 0, 0, 0, 0};
 		for (int i = 0; i < bytes.length; i++) Constants.putOBDIIerr(i, (byte) bytes[i]);
 		DiogInfo codes = refreshed(DiogInfo.class);
-		assertEquals("故障碼 1：", text(codes, R.id.textView8));
-		assertEquals("P0133  ", text(codes, R.id.textView1));
-		assertEquals("故障碼 2：", text(codes, R.id.textView10));
-		assertEquals("U0123  ", text(codes, R.id.textView3));
-		assertEquals("", text(codes, R.id.textView17));
+		assertEquals("故障碼 1：", Host.text(codes, R.id.textView8));
+		assertEquals("P0133  ", Host.text(codes, R.id.textView1));
+		assertEquals("故障碼 2：", Host.text(codes, R.id.textView10));
+		assertEquals("U0123  ", Host.text(codes, R.id.textView3));
+		assertEquals("", Host.text(codes, R.id.textView17));
 	}
 }
