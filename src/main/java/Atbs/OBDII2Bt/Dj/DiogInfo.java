@@ -30,9 +30,8 @@ public class DiogInfo extends Activity
 	// Reposting first gives a refresh every 50 ms on the main thread.
 	handler.postDelayed(this,50);
 	String abc;
-			// Bytes are signed, so a pair such as 0x01 and 0xFF (1 + -1) also sums to 0 and leaves
-			// the old text showing.
-			if((Constants.getOBDIIerr(0)+Constants.getOBDIIerr(1))!=0)
+			// A pair of zero bytes means no code, and the old text stays showing.
+			if((Constants.getOBDIIerr(0)|Constants.getOBDIIerr(1))!=0)
 				{
 				abc="故障碼 1：";
 				textView2.setText(abc);			
@@ -52,7 +51,7 @@ public class DiogInfo extends Activity
 				toHexChar(t2&0x0f)+"  ";
 				textView1.setText(abc);
 				}
-			if((Constants.getOBDIIerr(2)+Constants.getOBDIIerr(3))!=0)
+			if((Constants.getOBDIIerr(2)|Constants.getOBDIIerr(3))!=0)
 			    {
 				abc="故障碼 2：";
 				textView4.setText(abc);
@@ -68,7 +67,7 @@ public class DiogInfo extends Activity
 				toHexChar(t2&0x0f)+"  ";
 				textView3.setText(abc);
 			    }
-			if((Constants.getOBDIIerr(4)+Constants.getOBDIIerr(5))!=0)
+			if((Constants.getOBDIIerr(4)|Constants.getOBDIIerr(5))!=0)
 			    {
 				abc="故障碼 3：";
 				textView6.setText(abc);
@@ -84,7 +83,7 @@ public class DiogInfo extends Activity
 				toHexChar(t2&0x0f)+"  ";
 				textView5.setText(abc);
 			    }
-			if((Constants.getOBDIIerr(6)+Constants.getOBDIIerr(7))!=0)
+			if((Constants.getOBDIIerr(6)|Constants.getOBDIIerr(7))!=0)
 			    {
 				abc="故障碼 4：";
 				textView8.setText(abc);
@@ -100,7 +99,7 @@ public class DiogInfo extends Activity
 				toHexChar(t2&0x0f)+"  ";
 				textView7.setText(abc);
 			    }
-			if((Constants.getOBDIIerr(8)+Constants.getOBDIIerr(9))!=0)
+			if((Constants.getOBDIIerr(8)|Constants.getOBDIIerr(9))!=0)
 			    {
 				abc="故障碼 5：";
 				textView10.setText(abc);
@@ -166,6 +165,8 @@ public class DiogInfo extends Activity
 	    @Override
 	    public void onDestroy() {
 	        super.onDestroy();
+	        handler.removeCallbacks(task);
+	        timer.cancel();
 	    }
 	    /**
 	     * Maps 0-15 to '0'-'9' and 'A'-'F'; callers here always pass a 4-bit masked value.

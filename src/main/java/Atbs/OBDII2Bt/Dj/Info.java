@@ -150,6 +150,8 @@ public class Info extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(task);
+        timer.cancel();
         if(D) Log.e(TAG, "--- ON DESTROY ---");
     }
     

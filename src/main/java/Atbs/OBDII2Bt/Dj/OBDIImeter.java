@@ -598,6 +598,8 @@ public class OBDIImeter extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(task);
+		timer.cancel();
 
 	}
 

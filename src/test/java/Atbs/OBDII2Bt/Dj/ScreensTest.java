@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** The three screens that show what Constants holds. */
@@ -97,5 +98,27 @@ public class ScreensTest {
 		assertEquals("故障碼 2：", Host.text(codes, R.id.textView10));
 		assertEquals("U0123  ", Host.text(codes, R.id.textView3));
 		assertEquals("", Host.text(codes, R.id.textView17));
+	}
+
+	@Test
+	public void screensStopRefreshingOnceDestroyed() {
+		ShadowChoreographer.setPaused(true);
+		Constants.putOBDII(4, 60);
+		Constants.putOBDIIerr(0, (byte) 0x01);
+		Constants.putOBDIIerr(1, (byte) 0x33);
+		ActivityController<Info> info = Robolectric.buildActivity(Info.class).setup();
+		ActivityController<OBDIImeter> meter = Robolectric.buildActivity(OBDIImeter.class).setup();
+		ActivityController<DiogInfo> codes = Robolectric.buildActivity(DiogInfo.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		info.pause().stop().destroy();
+		meter.pause().stop().destroy();
+		codes.pause().stop().destroy();
+
+		Constants.putOBDII(4, 61);
+		Constants.putOBDIIerr(1, (byte) 0x34);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("60 km/h", Host.text(info.get(), R.id.textView1));
+		assertEquals(R.drawable.diga_0, image(meter.get(), R.id.imageViewD3));
+		assertEquals("P0133  ", Host.text(codes.get(), R.id.textView1));
 	}
 }
