@@ -24,10 +24,10 @@ public class BTService {
 	private static final String NAME = "OBDII2Bt";
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	// 狀態編號與HomeScreen的handler對應
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	static final int STATE_NONE = 0;
+	static final int STATE_LISTEN = 1;
+	static final int STATE_CONNECTING = 2;
+	static final int STATE_CONNECTED = 3;
 	private static final int FRAME_SIZE = 16;
 
 	private final BluetoothAdapter mAdapter;
@@ -89,7 +89,7 @@ public class BTService {
 		cancelAccept();
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
-		// The name goes first: the handler appends it to the title on state 3.
+		// The name goes first: the handler appends it to the title on STATE_CONNECTED.
 		send(HomeScreen.MESSAGE_DEVICE_NAME, HomeScreen.DEVICE_NAME, device.getName());
 		setState(STATE_CONNECTED);
 	}

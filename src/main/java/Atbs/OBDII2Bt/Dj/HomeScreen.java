@@ -108,16 +108,16 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
                 if(D)Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1)
 				{
-                case 3://已連接時
+                case BTService.STATE_CONNECTED://已連接時
                     mTitle.setText(R.string.title_connected_to);//顯示"已連接至"
                     mTitle.append(mConnectedDeviceName);//顯示連接藍牙裝置的名稱
                     mConversationArrayAdapter.clear();
                     break;
-                case 2://連接中時
+                case BTService.STATE_CONNECTING://連接中時
                     mTitle.setText(R.string.title_connecting);
                     break;
-                case 1:
-                case 0://未連接時
+                case BTService.STATE_LISTEN:
+                case BTService.STATE_NONE://未連接時
                     mTitle.setText(R.string.title_not_connected);//顯示"未連接至"
                     break;
                 }
@@ -326,9 +326,8 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
 		}
 		if(mioOBDIIService!=null)
 		{
-		    // State 0 is not connected in the handler's mapping, so each resume that finds it idle
-		    // calls start() again.
-		    if (mioOBDIIService.getState() == 0) {
+		    // Each resume that finds the service idle calls start() again.
+		    if (mioOBDIIService.getState() == BTService.STATE_NONE) {
 		    	mioOBDIIService.start();
 		    }
 		}
@@ -367,9 +366,9 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
          boolean result = super.onPrepareOptionsMenu(menu); 
          if(result)
         	{
-        	 // States below 3 (not connected, as in the handler) enable the first menu item; with
-        	 // Bluetooth still off there is no service yet, and it stays disabled.
-        	 menu.getItem(0).setEnabled((mioOBDIIService != null && mioOBDIIService.getState() < 3)? true : false);
+        	 // States before STATE_CONNECTED enable the first menu item; with Bluetooth still off
+        	 // there is no service yet, and it stays disabled.
+        	 menu.getItem(0).setEnabled(mioOBDIIService != null && mioOBDIIService.getState() < BTService.STATE_CONNECTED);
         	 }
         return result;
 	}

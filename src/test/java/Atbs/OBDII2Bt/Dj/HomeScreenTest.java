@@ -105,11 +105,11 @@ public class HomeScreenTest {
 	@Test
 	public void listeningAcceptsTheAdapterConnectingIn() throws Exception {
 		Object service = ReflectionHelpers.getField(home, "mioOBDIIService");
-		assertEquals(1, ((BTService) service).getState());
+		assertEquals(BTService.STATE_LISTEN, ((BTService) service).getState());
 		Object acceptThread = ReflectionHelpers.getField(service, "mAcceptThread");
 		adapter.connectTo((BluetoothServerSocket) ReflectionHelpers.getField(acceptThread, "mmServerSocket"));
-		Host.idleUntil(() -> ((BTService) service).getState() == 3 && Host.title(home).endsWith(Host.ADAPTER_NAME));
-		assertEquals(3, ((BTService) service).getState());
+		Host.idleUntil(() -> ((BTService) service).getState() == BTService.STATE_CONNECTED && Host.title(home).endsWith(Host.ADAPTER_NAME));
+		assertEquals(BTService.STATE_CONNECTED, ((BTService) service).getState());
 		assertEquals(string(R.string.title_connected_to) + Host.ADAPTER_NAME, Host.title(home));
 	}
 
