@@ -16,7 +16,7 @@ import java.util.TimerTask;
  */
 public class AtbsOBDII extends Activity { 
 	private Handler handler=new Handler(); 
-	private boolean inters=false;
+	private boolean resumedOnce=false;
 	Timer timer = new Timer();
 	Runnable task = new Runnable(){       
 		public void run() {    
@@ -73,9 +73,9 @@ public class AtbsOBDII extends Activity {
 		
 		// The first resume only sets the flag; any later resume, such as returning from
 		// HomeScreen, ends the whole process.
-		if(!inters)
+		if(!resumedOnce)
 		{
-			inters=true;
+			resumedOnce=true;
 		}
 		else{System.exit(-1);}
 		

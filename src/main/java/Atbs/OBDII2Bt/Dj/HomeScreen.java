@@ -202,8 +202,8 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
 		    finish();//結束此功能
 		}
 	}
-	private void setupChat() {
-        if(D)Log.d(TAG, "setupChat()");
+	private void setupService() {
+        if(D)Log.d(TAG, "setupService()");
         mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);		
 		Toast.makeText(this,"OBD II\n藍芽通訊建立中請稍候",   Toast.LENGTH_LONG).show();
         // The service exists before a device is picked, so connectDevice can use it, and
@@ -238,7 +238,7 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
             // 開啟藍牙連接傳回要求
             if (resultCode == Activity.RESULT_OK)
 			{
-                setupChat();//讓藍牙連接
+                setupService();//讓藍牙連接
             }
 			else
 			{
@@ -313,7 +313,7 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
     protected void onResume()
 	{
         super.onResume();
-        // With Bluetooth off, setupChat follows from onActivityResult only if the user agrees to
+        // With Bluetooth off, setupService follows from onActivityResult only if the user agrees to
         // enable it.
         if(!mBluetoothAdapter.isEnabled())
 		{
@@ -322,7 +322,7 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
         	}
 		else
 		{
-            if (mioOBDIIService == null) setupChat();
+            if (mioOBDIIService == null) setupService();
 		}
 		if(mioOBDIIService!=null)
 		{
