@@ -127,7 +127,6 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
                 // checksums. A shorter buffer throws here.
                 byte[] readBuf = (byte[]) msg.obj;//將msg.obj轉換為位元格式
                 int chksum=0;
-				byte[] err_code = new byte[10];
 				// The first checksum sums bytes 1..13 and the second adds byte 3 once more, both
 				// mod 256; e.g. a sum of 300 needs readBuf[14] == 44.
 				for(int i=1;i<14;i++)chksum=chksum+B2I(readBuf[i]);
@@ -141,8 +140,7 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
 					{
 						for(int i=0;i<10;i++)
 						{
-						err_code[i]=readBuf[i+2];
-						Constants.putOBDIIerr(i, err_code[i]);//將由傳送過來的資料，分別儲存
+						Constants.putOBDIIerr(i, readBuf[i+2]);//將由傳送過來的資料，分別儲存
 						}
 					}
 					else if(readBuf[1]=='N')
@@ -186,14 +184,10 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);//元件畫面(元件名稱)
         mTitle = (TextView) findViewById(R.id.title);//連接狀態
-		ImageView[] images=new ImageView[3];
-		ImageView homeIcon1=(ImageView)findViewById(R.id.home_icon1);//OBDII記分板
-		images[0]=homeIcon1;//將OBDII記分板設成0
-		ImageView homeIcon2=(ImageView)findViewById(R.id.home_icon2);
-		images[1]=homeIcon2;
-		ImageView homeIcon3=(ImageView)findViewById(R.id.home_icon3);//故障碼資訊
-		images[2]=homeIcon3;//將故障碼資訊設成2
-		mImages=images;
+		mImages=new ImageView[3];
+		mImages[0]=(ImageView)findViewById(R.id.home_icon1);//OBDII記分板
+		mImages[1]=(ImageView)findViewById(R.id.home_icon2);
+		mImages[2]=(ImageView)findViewById(R.id.home_icon3);//故障碼資訊
 		mImagesListener();
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();//取得藍芽介面卡
 		if (mBluetoothAdapter == null)//偵測是否可以提供藍芽服務
@@ -338,8 +332,7 @@ public class HomeScreen extends Activity  implements AdapterView.OnItemSelectedL
 	    // getMethod finds only public methods; if none is found it throws NoSuchMethodException to
 	    // the caller.
 	    Method removeBondMethod = btClass.getMethod("removeBond");
-	    Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice);
-	    return returnValue.booleanValue();
+	    return (Boolean) removeBondMethod.invoke(btDevice);
 }
     private void ensureDiscoverable()
     {

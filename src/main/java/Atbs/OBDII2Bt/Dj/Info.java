@@ -52,15 +52,15 @@ public class Info extends Activity {
         public void run(){
                handler.postDelayed(this,50);//每 50 毫秒重新更新一次
                // Raw value 0–255 divided by 2.55 gives a percent; 128 shows as "50.196 %".
-               loadView.setText(weightFormat.format((float)Constants.getOBDII(0)/2.55f) + " %");
+               loadView.setText(weightFormat.format(Constants.getOBDII(0)/2.55f) + " %");
                intakeTempView.setText(Constants.getOBDII(1) + " ℃");
-               throttleView.setText(weightFormat.format((float)Constants.getOBDII(8)/2.55f) + " %");
+               throttleView.setText(weightFormat.format(Constants.getOBDII(8)/2.55f) + " %");
                pressureView.setText(Constants.getOBDII(3) + " kPa");              
                speedView.setText(Constants.getOBDII(4) + " km/h");
                rpmView.setText(Constants.getOBDII(5) + " rpm");
                coolantTempView.setText(Constants.getOBDII(6) + " ℃");
                // Raw value is in tenths of a volt; 125 shows as "12.5 V".
-               voltageView.setText(weightFormat.format((double)Constants.getOBDII(9)/10.0) + " V");
+               voltageView.setText(weightFormat.format(Constants.getOBDII(9)/10.0) + " V");
                airFlowView.setText(Constants.getOBDII(7) + " g/s");
                // 燃油系統狀態位元
                int fCode = Constants.getOBDII(10);
