@@ -234,16 +234,12 @@ public class OBDIImeter extends Activity {
 			// Maps 0..255 onto -20..180 degrees: 0 gives -20, 255 gives about 180.
 			PptoDg = data * 0.78431f - 20;
 
-			if (Constants.getOBDII(1) + 40 < 20);
-
 			data = Constants.getOBDII(8);
 			FptoDg = data * 0.78431f - 20;
 
 			data = Constants.getOBDII(5);
 			// For example 0 gives -20.5 degrees and 6000 gives about 159.7 degrees.
 			Rpm1toDg = data / 33.3f - 20.5f;
-
-			data = Constants.getOBDII(6) + 40;
 
 		
 
